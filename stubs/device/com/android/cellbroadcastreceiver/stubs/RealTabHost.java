@@ -7,9 +7,10 @@ package com.android.cellbroadcastreceiver.stubs;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 @Implements(TabHost.class)
-public class RealTabHost {
+public class RealTabHost extends ShadowViewGroup {
 
     /** The same for TabHost.TabSpec, so that the real class builds the indicator views. */
     @Implements(TabHost.TabSpec.class)

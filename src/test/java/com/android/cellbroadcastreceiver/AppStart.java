@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -63,13 +61,6 @@ public class AppStart extends AppTestBase {
         Activity settings = Robolectric.buildActivity(CellBroadcastEmergencyAlertSettings.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         show(settings, "3-emergency-alert-settings");
-    }
-
-    private void receive(String body, long time) {
-        ContentValues values = new ContentValues();
-        values.put(Telephony.CellBroadcasts.MESSAGE_BODY, body);
-        values.put(Telephony.CellBroadcasts.RECEIVED_TIME, time);
-        app.getContentResolver().insert(Telephony.CellBroadcasts.CONTENT_URI, values);
     }
 
     private void show(Activity activity, String name) throws Exception {

@@ -4,7 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
+import android.content.ContentValues;
+import android.provider.Telephony;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -53,11 +54,15 @@ public abstract class AppTestBase {
         shadowOf(tm).setActiveModemCount(subIds.length);
     }
 
-    protected void grantSmsPermission() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
+    /** Stores a received broadcast in the cell broadcast store. */
+    protected void receive(String body, long time) {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.CellBroadcasts.MESSAGE_BODY, body);
+        values.put(Telephony.CellBroadcasts.RECEIVED_TIME, time);
+        app.getContentResolver().insert(Telephony.CellBroadcasts.CONTENT_URI, values);
     }
 
-    protected Context context() {
-        return app;
+    protected void grantSmsPermission() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
     }
 }

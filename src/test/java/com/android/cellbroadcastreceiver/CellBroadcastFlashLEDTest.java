@@ -12,6 +12,8 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +44,19 @@ public class CellBroadcastFlashLEDTest extends AppTestBase {
         assertEquals(CellBroadcastFlashLED.OPEN_CAMERA, shadowOf(alarm.operation).getSavedIntent().getAction());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(shadowOf(camera).getTorchMode("0"));
+
+        List<Boolean> torch = new ArrayList<>();
+        camera.registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                torch.add(enabled);
+            }
+        }, null);
+        long fired = System.currentTimeMillis();
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true, false), torch);
+        assertEquals(11_000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - fired, 1_000);
 
         service.destroy();
         assertFalse(shadowOf(camera).getTorchMode("0"));

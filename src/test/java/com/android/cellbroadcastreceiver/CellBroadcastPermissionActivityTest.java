@@ -20,6 +20,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,13 +56,15 @@ public class CellBroadcastPermissionActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int startedConfigServices(int subId) {
-        int count = 0;
+    /** The subscriptions that config services were started for since the last call. */
+    private List<Integer> startedConfigServices() {
+        List<Integer> subIds = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(CellBroadcastConfigService.class.getName())
-                    && i.getIntExtra("subscription", -1) == subId) count++;
+            if (i.getComponent().getClassName().equals(CellBroadcastConfigService.class.getName())) {
+                subIds.add(i.getIntExtra("subscription", -1));
+            }
         }
-        return count;
+        return subIds;
     }
 
     @Test
@@ -83,9 +88,9 @@ public class CellBroadcastPermissionActivityTest extends AppTestBase {
         grantSmsPermission();
         gate.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECEIVE_SMS}, GRANTED);
         assertTrue(gate.isFinishing());
-        assertEquals(1, startedConfigServices(1));
+        assertEquals(List.of(1, 2), startedConfigServices());
         CellBroadcastPermissionActivity.permissionAllowStartService(app);
-        assertEquals(0, startedConfigServices(2));
+        assertEquals(List.of(), startedConfigServices());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("start_config_service1", true));
     }
 
@@ -106,7 +111,7 @@ public class CellBroadcastPermissionActivityTest extends AppTestBase {
 
         grantSmsPermission();
         second.onRequestPermissionsResult(2, new String[] {Manifest.permission.RECEIVE_SMS}, GRANTED);
-        assertEquals(1, startedConfigServices(1));
+        assertEquals(List.of(1), startedConfigServices());
         assertTrue(second.isFinishing());
     }
 
@@ -140,7 +145,7 @@ public class CellBroadcastPermissionActivityTest extends AppTestBase {
         grantSmsPermission();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(CellBroadcastPermissionActivity.permissionCheckService(activity, 14, 0));
-        assertEquals(1, startedConfigServices(1));
+        assertEquals(List.of(1), startedConfigServices());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -17,33 +18,28 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 @Implements(SubscriptionManager.class)
 public class SimCardsSubscriptionManager extends ShadowSubscriptionManager {
 
-    private static List<SubscriptionInfo> activeSubscriptions() {
-        return RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)
-                .getActiveSubscriptionInfoList();
-    }
-
-    static int subIdOfSlot(int slotIndex) {
-        List<SubscriptionInfo> subs = activeSubscriptions();
+    /** The first active subscription that matches, or null. */
+    private static SubscriptionInfo findActive(Predicate<SubscriptionInfo> match) {
+        List<SubscriptionInfo> subs = RuntimeEnvironment.getApplication()
+                .getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();
         if (subs != null) {
             for (SubscriptionInfo sir : subs) {
-                if (sir.getSimSlotIndex() == slotIndex) {
-                    return sir.getSubscriptionId();
+                if (match.test(sir)) {
+                    return sir;
                 }
             }
         }
-        return -1;
+        return null;
+    }
+
+    static int subIdOfSlot(int slotIndex) {
+        SubscriptionInfo sir = findActive(s -> s.getSimSlotIndex() == slotIndex);
+        return sir == null ? -1 : sir.getSubscriptionId();
     }
 
     @Implementation
     protected static int getPhoneId(int subId) {
-        List<SubscriptionInfo> subs = activeSubscriptions();
-        if (subs != null) {
-            for (SubscriptionInfo sir : subs) {
-                if (sir.getSubscriptionId() == subId) {
-                    return sir.getSimSlotIndex();
-                }
-            }
-        }
-        return -1;
+        SubscriptionInfo sir = findActive(s -> s.getSubscriptionId() == subId);
+        return sir == null ? -1 : sir.getSimSlotIndex();
     }
 }

@@ -90,11 +90,11 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
     private SwitchPreference m4383CheckBox;
 
     /**
-     * These static fields live for the whole process, not for one activity instance. Their values
-     * carry over when this screen is recreated.
+     * isLaunchSetting is static, so it lives for the whole process, not for one activity instance.
+     * Its value carries over when this screen is recreated.
      */
-    static Context mContext = null;
-    static Activity mActivity = null;
+    Context mContext = null;
+    Activity mActivity = null;
     static boolean isLaunchSetting = false;
 
     @Override
@@ -169,8 +169,8 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
 
         updatePreferences();
 
-        // checkNoPermissToDismiss checks permissions through this static reference, not through
-        // its own argument.
+        // checkNoPermissToDismiss checks permissions through this reference, not through its own
+        // argument.
         mActivity = this;
          // Check below both permissions of CellBroadcast for now.
         int subId = 0;
@@ -198,6 +198,12 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
     public void onResume() {
         Log.d("CellBroadcastEmergencyAlertSettings", "onResume");
         super.onResume();
+        // Back from the app details screen: the rebuild closes this screen if permissions are
+        // still missing, and the flag is cleared so that it closes no later launch.
+        if (isLaunchSetting) {
+            updatePreferences();
+            isLaunchSetting = false;
+        }
     }
 
     @Override
@@ -234,7 +240,7 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
                     if (CellBroadcastPermissionActivity.shouldShowRequestPermission(this) > 0) {
                         checkNoPermissToDismiss(this);
                     } else {
-                        // The dialog button handlers read this static context, not the enclosing
+                        // The dialog button handlers read this context, not the enclosing
                         // activity.
                         mContext = this;
                         AlertDialog requestWriteSettingsPermissionDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.fih_get_permission_in_settings))
@@ -249,7 +255,7 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
                                         startActivity(intent);
                                         // This is set after the app details screen is launched, so
                                         // that a return without permissions is caught in
-                                        // updatePreferences.
+                                        // onResume.
                                         isLaunchSetting = true;
                                     }
                                 })

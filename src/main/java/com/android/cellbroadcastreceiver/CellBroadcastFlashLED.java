@@ -161,17 +161,19 @@ public class CellBroadcastFlashLED extends Service {
             final String action = intent.getAction();
             Log.d("CellBroadcastFlashLED","AlarmManagerReceiver: action = " + action);
 
-            // The alarm is re-armed before the sleep, so the cycle keeps going even if the sleep
-            // is interrupted. Exceptions are dropped silently.
+            // The alarm is re-armed before the torch is switched off again a second later.
+            // Exceptions are dropped silently.
             if (action.equals(OPEN_CAMERA)) {
 		try {
                 		// light on/off by AlarmManager
                 		openCamera();
                 		setOpenCameraAlarm(getApplicationContext());
-		// onReceive runs on the main thread, so this sleep holds that thread for the whole
-		// one-second flash.
-		Thread.sleep(1000);
-		closeCamera();
+		// onReceive runs on the main thread, so the one-second flash ends through the handler.
+		mHandler.postDelayed(new Runnable() {
+			public void run() {
+				closeCamera();
+			}
+		}, 1000);
 		} catch(Exception ex) {
 		}
             } else {

@@ -1056,6 +1056,7 @@ private static String getSKUID(Context context) {
           SKUIDInfo = br.readLine();                                   
           if ( SKUIDInfo == null ) SKUIDInfo = "";
           Log.e(TAG, "ID=" + SKUIDInfo);
+          br.close();
         }  
         catch(Exception e){
           e.printStackTrace();
@@ -1132,11 +1133,11 @@ private static void getCDAOneImageConfigration(Context context) {
 
         // Locale and carrier are taken only when non-empty, so an empty profile field keeps the
         // current value.
-        if (cdaProfInfo.strLocale!= null && !"".equals(cdaProfInfo.strLocale)) {
+        if (cdaProfInfo != null && cdaProfInfo.strLocale!= null && !"".equals(cdaProfInfo.strLocale)) {
             mCDALocaleString = cdaProfInfo.strLocale;
             Log.d(TAG, "get Locale = " + mCDALocaleString);
         }
-        if (cdaProfInfo.strCarrier!= null && !"".equals(cdaProfInfo.strCarrier)) {
+        if (cdaProfInfo != null && cdaProfInfo.strCarrier!= null && !"".equals(cdaProfInfo.strCarrier)) {
             mCDACarrierString = cdaProfInfo.strCarrier;
             Log.d(TAG, "get Carrier = " + mCDACarrierString);
         }

@@ -19,8 +19,11 @@ import android.provider.Settings;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CellBroadcastEmergencyAlertSettingsTest extends AppTestBase {
@@ -94,15 +97,10 @@ public class CellBroadcastEmergencyAlertSettingsTest extends AppTestBase {
         assertFalse(settings.isFinishing());
     }
 
-    @Test
-    public void deniedPermissionClosesTheScreenOrOffersAppDetails() {
-        insertSims(1);
-        CellBroadcastEmergencyAlertSettings first = open();
-        first.onRequestPermissionsResult(2, SMS, new int[] {PackageManager.PERMISSION_DENIED});
-        assertTrue(first.isFinishing());
-
-        CellBroadcastEmergencyAlertSettings second = open();
-        second.onRequestPermissionsResult(1, SMS, new int[] {PackageManager.PERMISSION_DENIED});
+    /** Denies request 1 for good, takes the dialog's way to the app details screen, and comes back. */
+    private void returnFromAppDetails(ActivityController<CellBroadcastEmergencyAlertSettings> screen) {
+        CellBroadcastEmergencyAlertSettings settings = screen.get();
+        settings.onRequestPermissionsResult(1, SMS, new int[] {PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.fih_get_permission_in_settings), shadowOf(dialog).getMessage());
@@ -110,9 +108,50 @@ public class CellBroadcastEmergencyAlertSettingsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         do {
-            started = shadowOf(second).getNextStartedActivity();
+            started = shadowOf(settings).getNextStartedActivity();
         } while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(started.getAction()));
         assertEquals("package:" + app.getPackageName(), started.getDataString());
-        assertFalse(second.isFinishing());
+        assertFalse(settings.isFinishing());
+        screen.pause().stop();
+    }
+
+    @Test
+    public void deniedPermissionClosesTheScreenOrOffersAppDetails() {
+        insertSims(1);
+        CellBroadcastEmergencyAlertSettings first = open();
+        first.onRequestPermissionsResult(2, SMS, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(first.isFinishing());
+
+        ActivityController<CellBroadcastEmergencyAlertSettings> second =
+                Robolectric.buildActivity(CellBroadcastEmergencyAlertSettings.class).setup();
+        returnFromAppDetails(second);
+        second.restart().start().resume();
+        assertTrue(second.get().isFinishing());
+
+        ActivityController<CellBroadcastEmergencyAlertSettings> third =
+                Robolectric.buildActivity(CellBroadcastEmergencyAlertSettings.class).setup();
+        returnFromAppDetails(third);
+        grantSmsPermission();
+        shadowOf(app).clearStartedServices();
+        third.restart().start().resume();
+        assertFalse(third.get().isFinishing());
+        assertEquals(1, configServicesFor(1));
+        shadowOf(app).denyPermissions(Manifest.permission.RECEIVE_SMS);
+        assertFalse(open().isFinishing());
+    }
+
+    @Test
+    public void aClosedScreenIsReleased() {
+        insertSims(1);
+        grantSmsPermission();
+        ActivityController<CellBroadcastEmergencyAlertSettings> screen =
+                Robolectric.buildActivity(CellBroadcastEmergencyAlertSettings.class).setup();
+        WeakReference<CellBroadcastEmergencyAlertSettings> closed = new WeakReference<>(screen.get());
+        screen.pause().stop().destroy();
+        screen = null;
+        for (int i = 0; i < 10 && closed.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(closed.get());
     }
 }

@@ -55,6 +55,8 @@ public class CellBroadcastFlashLEDTest extends AppTestBase {
         long fired = System.currentTimeMillis();
         app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), torch);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of(true, false), torch);
         assertEquals(11_000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - fired, 1_000);
 

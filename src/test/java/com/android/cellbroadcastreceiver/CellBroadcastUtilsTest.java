@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.telephony.CarrierConfigManager;
@@ -14,6 +17,7 @@ import android.telephony.SmsCbCmasInfo;
 import android.telephony.SmsCbLocation;
 import android.telephony.SmsCbMessage;
 import android.telephony.TelephonyManager;
+import android.util.TypedValue;
 
 import com.android.cellbroadcastreceiver.stubs.SimCardsTelephonyManager;
 
@@ -136,5 +140,32 @@ public class CellBroadcastUtilsTest extends AppTestBase {
     @Test
     public void deviceProfileWithoutResourcesOrProfileIsEmpty() {
         assertEquals("", CellBroadcast_Utils.GetCDALocaleString(app));
+    }
+
+    /** A device whose profile resources hold the given one-image profile info. */
+    private Context deviceWithProfileInfo(String info) {
+        Resources appResources = app.getResources();
+        Resources device = new Resources(appResources.getAssets(), appResources.getDisplayMetrics(),
+                appResources.getConfiguration()) {
+            @Override
+            public void getValue(String name, TypedValue outValue, boolean resolveRefs) {
+                outValue.type = TypedValue.TYPE_STRING;
+                outValue.string = name.endsWith("isCDAValid") ? "true" : info;
+            }
+        };
+        return new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return device;
+            }
+        };
+    }
+
+    @Test
+    public void deviceProfileInfoGivesTheLocaleUnlessItIsMalformed() throws Exception {
+        assertEquals("", CellBroadcast_Utils.GetCDALocaleString(deviceWithProfileInfo("<Info><Locale>INDIA</Info>")));
+        resetAppStatics();
+        assertEquals("INDIA", CellBroadcast_Utils.GetCDALocaleString(
+                deviceWithProfileInfo("<Info><Locale>INDIA</Locale></Info>")));
     }
 }

@@ -97,8 +97,8 @@ public class CellBroadcastEmergencyAlertSettingsTest extends AppTestBase {
         assertFalse(settings.isFinishing());
     }
 
-    /** Denies request 1 for good, takes the dialog's way to the app details screen, and comes back. */
-    private void returnFromAppDetails(ActivityController<CellBroadcastEmergencyAlertSettings> screen) {
+    /** Denies request 1 for good and leaves through the dialog for the app details screen. */
+    private void leaveForAppDetails(ActivityController<CellBroadcastEmergencyAlertSettings> screen) {
         CellBroadcastEmergencyAlertSettings settings = screen.get();
         settings.onRequestPermissionsResult(1, SMS, new int[] {PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,13 +124,13 @@ public class CellBroadcastEmergencyAlertSettingsTest extends AppTestBase {
 
         ActivityController<CellBroadcastEmergencyAlertSettings> second =
                 Robolectric.buildActivity(CellBroadcastEmergencyAlertSettings.class).setup();
-        returnFromAppDetails(second);
+        leaveForAppDetails(second);
         second.restart().start().resume();
         assertTrue(second.get().isFinishing());
 
         ActivityController<CellBroadcastEmergencyAlertSettings> third =
                 Robolectric.buildActivity(CellBroadcastEmergencyAlertSettings.class).setup();
-        returnFromAppDetails(third);
+        leaveForAppDetails(third);
         grantSmsPermission();
         shadowOf(app).clearStartedServices();
         third.restart().start().resume();

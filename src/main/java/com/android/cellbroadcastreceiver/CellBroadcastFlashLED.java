@@ -68,10 +68,10 @@ public class CellBroadcastFlashLED extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("CellBroadcastFlashLED", "onDestroy");
-		// These are ALERT_LED_FINISHED and ALERT_PAUSE_FINISHED. Both are removed before
-		// closeCamera, because a pending message would switch the torch back on.
-		mHandler.removeMessages(1000);
-		mHandler.removeMessages(1001);
+		// Both are removed before closeCamera, because a pending message would switch the torch
+		// back on.
+		mHandler.removeMessages(ALERT_LED_FINISHED);
+		mHandler.removeMessages(ALERT_PAUSE_FINISHED);
 		closeCamera();
 		cancelOpenCameraAlarm(getApplicationContext());
         if (mScreenOffReceiver != null)

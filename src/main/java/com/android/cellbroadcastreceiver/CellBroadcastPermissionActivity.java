@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
@@ -249,7 +250,7 @@ public class CellBroadcastPermissionActivity extends Activity {
                 }).setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                        if(keyCode == event.KEYCODE_BACK){
+                        if(keyCode == KeyEvent.KEYCODE_BACK){
                             return true;
                         }
                     return false;
@@ -302,7 +303,7 @@ public class CellBroadcastPermissionActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 Intent intent = new Intent();
-                                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", mContext.getPackageName(), null);
                                 intent.setData(uri);
                                 startActivity(intent);
@@ -317,7 +318,7 @@ public class CellBroadcastPermissionActivity extends Activity {
                         }).setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
                             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                                if(keyCode == event.KEYCODE_BACK) {
+                                if(keyCode == KeyEvent.KEYCODE_BACK) {
                                     return true;
                                 }
                                 return false;
@@ -364,7 +365,7 @@ public class CellBroadcastPermissionActivity extends Activity {
         notificationBuilder.setContentTitle(context.getString(R.string.fih_notification_permission_title));
         notificationBuilder.setContentText(context.getString(R.string.fih_notification_permission_body));
 
-        NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(2, notificationBuilder.build());
     }
 

@@ -429,7 +429,7 @@ public static boolean isLTENetwork(Context context, int mSubID){
 	        Log.w(TAG, "get networkType failed! mSubID="+mSubID, e);
 	    }
 
-		if( networkType == 13){ /* TelephonyManager.NETWORK_TYPE_LTE*/
+		if( networkType == TelephonyManager.NETWORK_TYPE_LTE){
 			
 		    Log.d(TAG, "Network is LTE");
 		    bRet =  true;
@@ -980,7 +980,7 @@ private static boolean LoadInfomation(Context context){
                                     ", SimOperatorCode=" + mOldSimOperatorCode[1] +
                                     ", SimCountry=" + mOldSimCountry[1]);
     
-    TelephonyManager tm = (TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);
+    TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     // Subscription items are refreshed only for slots that report a card.
     if(tm.hasIccCard(0)) {
         updateCustSubItem(context, sim1SubId); 

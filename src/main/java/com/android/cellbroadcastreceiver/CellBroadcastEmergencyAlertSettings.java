@@ -146,7 +146,7 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
             // Show one tab per active subscription
             setContentView(R.layout.fih_setting_tabs);
 
-            mTabHost = (TabHost)findViewById(android.R.id.tabhost);
+            mTabHost = findViewById(android.R.id.tabhost);
             mTabHost.setup();
             // The listener is registered before any tab is added, so selection changes made while
             // the tabs are built also reach it.
@@ -174,14 +174,13 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
         mActivity = this;
          // Check below both permissions of CellBroadcast for now.
         int subId = 0;
-        int sPhoneId = 0;
         if (mSir != null){
             subId = mSir.getSubscriptionId();
         }
 
         // SubscriptionManager.getPhoneId gives a negative index for an unknown id, such as the 0
         // used when no subscription is active. Anything outside 0..1 falls back to phone 0.
-        sPhoneId = SubscriptionManager.getPhoneId(subId);
+        int sPhoneId = SubscriptionManager.getPhoneId(subId);
         if (sPhoneId < 0 || sPhoneId > 1) {
             Log.d("CellBroadcastEmergencyAlertSettings", "get sPhoneId=" + sPhoneId + " , force set sPhoneId to \'0\'");
             sPhoneId = 0;
@@ -218,7 +217,7 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            CellBroadcastEmergencyAlertSettings.this.finish();
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -269,7 +268,7 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
                                     @Override
                                     public boolean onKey(DialogInterface dialog, int keyCode,
                                                          KeyEvent event) {
-                                        return true == (keyCode == KeyEvent.KEYCODE_BACK);
+                                        return keyCode == KeyEvent.KEYCODE_BACK;
                                     }
                                 })
                                 .show();
@@ -461,7 +460,6 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
                 // The value is stored as the string "1" or "0". For example, turning a switch on
                 // writes "1".
                 int newvalue = (((Boolean)newValue).booleanValue() ? 1 : 0);
-                String prefvalue = String.valueOf(newValue);
 
                 Context context = pref.getContext();
                 switch (pref.getKey()) {
@@ -496,7 +494,6 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
                         CB_SubscriptionManager.setSubscriptionProperty(_subId, "enable_tw_4384_alerts", newvalue+"", context);
                         break;
                     case ENABLE_4385_ALERTS_KEY:
-                        Boolean.valueOf(prefvalue).booleanValue();
                         CB_SubscriptionManager.setSubscriptionProperty(_subId, "enable_tw_4385_alerts", newvalue+"", context);
                         break;
                     case ENABLE_4386_ALERTS_KEY:
@@ -553,7 +550,7 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
         m4391CheckBox.setOnPreferenceChangeListener(startConfigServiceListener);
         m4392CheckBox.setOnPreferenceChangeListener(startConfigServiceListener);
         // Returning from the app settings screen without the permissions closes this screen
-        if (true == isLaunchSetting && !CellBroadcastPermissionActivity.hasPermissionsOfService(this)) {
+        if (isLaunchSetting && !CellBroadcastPermissionActivity.hasPermissionsOfService(this)) {
             isLaunchSetting = false;
             finish();
         }
@@ -620,12 +617,12 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
      */
     private void updateTab() {
         for(int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
-            TextView tv = (TextView)mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             tv.setTextColor(getResources().getColorStateList(R.color.fih_tab_title_unselected));
             tv.setTypeface(null, Typeface.NORMAL);
         }
 
-        TextView tv = (TextView)mTabHost.getCurrentTabView().findViewById(android.R.id.title);
+        TextView tv = mTabHost.getCurrentTabView().findViewById(android.R.id.title);
         tv.setTextColor(getResources().getColorStateList(R.color.fih_tab_title_selected));
     }
 }

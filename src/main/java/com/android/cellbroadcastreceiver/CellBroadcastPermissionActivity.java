@@ -70,8 +70,7 @@ public class CellBroadcastPermissionActivity extends Activity {
             startActivity(CBintent);
             finish();
         } else {
-            boolean reqest = permissionCheckService(this, funcID, phoneId);
-            if(reqest == false) {
+            if(!permissionCheckService(this, funcID, phoneId)) {
                 finish();
             }
         }
@@ -138,8 +137,7 @@ public class CellBroadcastPermissionActivity extends Activity {
         }
 
         if(unsatisfiedPermissions.size() > 0) {
-            String[] unsatisfied = unsatisfiedPermissions.toArray(new String[unsatisfiedPermissions.size()]);
-            return unsatisfied;
+            return unsatisfiedPermissions.toArray(new String[unsatisfiedPermissions.size()]);
         }
 
         return permissions;
@@ -359,8 +357,6 @@ public class CellBroadcastPermissionActivity extends Activity {
             .setColor(context.getResources().getColor(R.color.notification_color))
             .setVisibility(Notification.VISIBILITY_PUBLIC)
             .setDefaults(Notification.DEFAULT_ALL);
-
-        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 
         notificationBuilder.setContentTitle(context.getString(R.string.fih_notification_permission_title));
         notificationBuilder.setContentText(context.getString(R.string.fih_notification_permission_body));

@@ -115,9 +115,7 @@ public class CellBroadcast_Utils {
         return iSubId;
     }
 public static boolean enableTW_reqBySubID(Context context, int iSubId){
-	int phoneId = -1;
-	phoneId = SubscriptionManager.getPhoneId(iSubId);
-	return (enableTW_req(context,phoneId) );
+	return enableTW_req(context, SubscriptionManager.getPhoneId(iSubId));
 }
 
     /**
@@ -135,11 +133,9 @@ public static boolean enableTW_reqBySubID(Context context, int iSubId){
            return false; 
 		}
 		boolean bTWReq = false;
-		String strCountry = null; 
-		int subId = 0;
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		subId = getSubId(phoneId);
-		strCountry = GetCDALocaleString(context);
+		int subId = getSubId(phoneId);
+		String strCountry = GetCDALocaleString(context);
 		// Any one source is enough: the CDA locale, the derived country, or the SIM ISO country.
 		if ("TAIWAN, REPUBLIC OF CHINA".equals(strCountry)|| "tw".equals(getCountry(context,phoneId)) || "tw".equals(tm.getSimCountryIso(subId))) {
         bTWReq = true;
@@ -184,9 +180,8 @@ public static boolean enableNL_req(Context context, int iSubId) {
         }
         
 		boolean bNLReq = false; 
-		int phoneId = -1;
 
-                phoneId = SubscriptionManager.getPhoneId(iSubId);
+                int phoneId = SubscriptionManager.getPhoneId(iSubId);
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if ("nl".equals(getCountry(context,phoneId)) || "nl".equals(tm.getSimCountryIso(iSubId))) {
                 bNLReq = true;
@@ -194,9 +189,7 @@ public static boolean enableNL_req(Context context, int iSubId) {
 	    return bNLReq;
 }
 public static boolean enableIL_reqBySubID(Context context, int iSubId){
-	int phoneId = -1;
-	phoneId = SubscriptionManager.getPhoneId(iSubId);
-	return (enableIL_req(context,phoneId) );
+	return enableIL_req(context, SubscriptionManager.getPhoneId(iSubId));
 }
 	/**
 	 * Same override rule as enableTW_req, for "il", without the locale or property fallbacks.
@@ -213,9 +206,8 @@ public static boolean enableIL_reqBySubID(Context context, int iSubId){
         }
 		
 		boolean bILReq = false; 
-		int subId = 0;
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		subId = getSubId(phoneId);
+		int subId = getSubId(phoneId);
         if ("il".equals(getCountry(context,phoneId)) || "il".equals(tm.getSimCountryIso(subId))) {
                 bILReq = true;
         }
@@ -223,9 +215,7 @@ public static boolean enableIL_reqBySubID(Context context, int iSubId){
 }
 
 public static boolean enableRO_reqBySubID(Context context, int iSubId){
-    int phoneId = -1;
-    phoneId = SubscriptionManager.getPhoneId(iSubId);
-    return (enableRO_req(context,phoneId) );
+    return enableRO_req(context, SubscriptionManager.getPhoneId(iSubId));
 }
     /**
      * Same override rule as enableTW_req, for "ro".
@@ -242,9 +232,8 @@ public static boolean enableRO_reqBySubID(Context context, int iSubId){
         }
         
         boolean bROReq = false; 
-        int subId = 0;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        subId = getSubId(phoneId);
+        int subId = getSubId(phoneId);
         if ("ro".equals(getCountry(context,phoneId)) || "ro".equals(tm.getSimCountryIso(subId))) {
             bROReq = true;
         }
@@ -252,9 +241,7 @@ public static boolean enableRO_reqBySubID(Context context, int iSubId){
 }
 
 public static boolean enableKR_reqBySubID(Context context, int iSubId){
-    int phoneId = -1;
-    phoneId = SubscriptionManager.getPhoneId(iSubId);
-    return (enableKR_req(context,phoneId) );
+    return enableKR_req(context, SubscriptionManager.getPhoneId(iSubId));
 }
     /**
      * Same override rule as enableTW_req, for "kr".
@@ -271,18 +258,15 @@ public static boolean enableKR_reqBySubID(Context context, int iSubId){
         }
         
         boolean bKRReq = false; 
-        int subId = 0;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        subId = getSubId(phoneId);
+        int subId = getSubId(phoneId);
         if ("kr".equals(getCountry(context,phoneId)) || "kr".equals(tm.getSimCountryIso(subId))) {
             bKRReq = true;
         }
         return bKRReq;
 }
 public static boolean enableATT_reqBySubID(Context context, int iSubId){
-	int phoneId = -1;
-    phoneId = SubscriptionManager.getPhoneId(iSubId);
-	return (enableATT_req(context,phoneId) );
+	return enableATT_req(context, SubscriptionManager.getPhoneId(iSubId));
 }
 /**
  * The operator code is read from the mSimOperatorCode cache, which only updateInfo fills. It stays
@@ -329,8 +313,7 @@ public static boolean shouldShowCBOnOffUI(Context context, int iSubId){
 		
 	    boolean bOnOffUI = false;
 
-	    int phoneId = -1;
-	    phoneId = SubscriptionManager.getPhoneId(iSubId);
+	    int phoneId = SubscriptionManager.getPhoneId(iSubId);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
 	    String strCountry = GetCDALocaleString(context);
@@ -566,7 +549,6 @@ private static int CheckPhoneIdToGetValidPhoneId(Context context, int iPhoneId) 
 }
 
 public static String getCountry(Context context, int phoneId) {
-    String tw = "tw";
     String strCountry = null; 
     Log.d(TAG, "getCountry() E... phoneID=" + phoneId);
     // Only phone IDs 0 and 1 index the cached arrays. Other IDs are remapped, and if no slot can
@@ -576,7 +558,7 @@ public static String getCountry(Context context, int phoneId) {
         phoneId = CheckPhoneIdToGetValidPhoneId(context, phoneId); 
         if(phoneId < 0) {
             if ("TAIWAN, REPUBLIC OF CHINA".equals(GetCDALocaleString(context))) {
-                strCountry = tw;
+                strCountry = "tw";
             } else if ("INDIA".equals(GetCDALocaleString(context))) {
                 strCountry = "in";
             } else {
@@ -613,7 +595,7 @@ public static String getCountry(Context context, int phoneId) {
 	    } else if(mNetworkCountry[phoneId] !=null && !"".equals(mNetworkCountry[phoneId])) {
             strCountry = mNetworkCountry[phoneId];
         }else if ("TAIWAN, REPUBLIC OF CHINA".equals(GetCDALocaleString(context))) {
-            strCountry = tw;
+            strCountry = "tw";
         } else if ("INDIA".equals(GetCDALocaleString(context))) {
             strCountry = "in";
         } else {
@@ -1112,7 +1094,7 @@ private static void getCDAOneImageConfigration(Context context) {
     }else {
         mIsOneImage = false;
     }
-    if(true == mIsOneImage) {
+    if(mIsOneImage) {
         r.getValue("@FIHCDAOneImage@getProfileInfo", outValue, false);
         CdaProfileInfo cdaProfInfo = parserCDAProfileInfoWithPullParser(outValue.coerceToString().toString());
         String fileName = getCDAProfileName(context,cdaProfInfo);
@@ -1422,11 +1404,10 @@ public static void setNavigationBarColor(Activity activity){
                 // already set.
                 Class<?> paramClass = Class.forName("com.android.internal.policy.PhoneWindow");
                 String methodname = "setNavigationDividerEnable";
-                Method declearedmethod = null;
-                declearedmethod = paramClass.getDeclaredMethod(methodname, boolean.class);
+                Method declaredMethod = paramClass.getDeclaredMethod(methodname, boolean.class);
                 Log.d("Robin", "methodName = " + methodname);
-                if (declearedmethod != null) {
-                    declearedmethod.invoke(activity.getWindow(), true);
+                if (declaredMethod != null) {
+                    declaredMethod.invoke(activity.getWindow(), true);
                 }
             }catch(Exception e){
                 Log.d(TAG, "setNavigationDividerEnable. exception: " + e);

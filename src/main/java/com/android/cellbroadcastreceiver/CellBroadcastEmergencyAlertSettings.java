@@ -242,7 +242,7 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
                         // The dialog button handlers read this context, not the enclosing
                         // activity.
                         mContext = this;
-                        AlertDialog requestWriteSettingsPermissionDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.fih_get_permission_in_settings))
+                        AlertDialog permissionInSettingsDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.fih_get_permission_in_settings))
                                 .setTitle(getString(R.string.app_label))
                                 .setPositiveButton(getString(R.string.fih_permission_setting), new DialogInterface.OnClickListener() {
                                     @Override
@@ -272,7 +272,7 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
                                     }
                                 })
                                 .show();
-                        requestWriteSettingsPermissionDialog.setCanceledOnTouchOutside(false);
+                        permissionInSettingsDialog.setCanceledOnTouchOutside(false);
                     }
                 }
             }
@@ -357,96 +357,96 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
 
         // The stored property names ("enable_tw_…") differ from the preference keys ("enable_…").
         // A property that was never written reads as true, so each switch starts out checked.
-        boolean pres_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4371 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4371_alerts", true, this);
-        boolean extreme_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4372 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4372_alerts", true, this);
-        boolean amber_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4373 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4373_alerts", true, this);
-        boolean four_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4374 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4374_alerts", true, this);
-        boolean five_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4375 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4375_alerts", true, this);
-        boolean six_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4376 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4376_alerts", true, this);
-        boolean seven_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4377 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4377_alerts", true, this);
-        boolean eight_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4378 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4378_alerts", true, this);
-        boolean nine_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4379 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4379_alerts", true, this);
-        boolean twelve_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4384 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4384_alerts", true, this);
-        boolean thirteen_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4385 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4385_alerts", true, this);
-        boolean fourteen_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4386 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4386_alerts", true, this);
-        boolean fifteen_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4387 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4387_alerts", true, this);
-        boolean sixteen_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4388 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4388_alerts", true, this);
-        boolean seventeen_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4389 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4389_alerts", true, this);
-        boolean eighteen_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4390 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4390_alerts", true, this);
-        boolean nineteen_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4391 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4391_alerts", true, this);
-        boolean twenty_enable = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
+        boolean enable4392 = CB_SubscriptionManager.getBooleanSubscriptionProperty(subId,
                 "enable_tw_4392_alerts", true, this);
 
         if (m4371CheckBox != null) {
-            m4371CheckBox.setChecked(pres_enable);
+            m4371CheckBox.setChecked(enable4371);
         }
         if (m4372CheckBox != null) {
-            m4372CheckBox.setChecked(extreme_enable);
+            m4372CheckBox.setChecked(enable4372);
         }
         if (m4373CheckBox != null) {
-            m4373CheckBox.setChecked(amber_enable);
+            m4373CheckBox.setChecked(enable4373);
         }
         if (m4374CheckBox != null) {
-            m4374CheckBox.setChecked(four_enable);
+            m4374CheckBox.setChecked(enable4374);
         }
         if (m4375CheckBox != null) {
-            m4375CheckBox.setChecked(five_enable);
+            m4375CheckBox.setChecked(enable4375);
         }
         if (m4376CheckBox != null) {
-            m4376CheckBox.setChecked(six_enable);
+            m4376CheckBox.setChecked(enable4376);
         }
         if (m4377CheckBox != null) {
-            m4377CheckBox.setChecked(seven_enable);
+            m4377CheckBox.setChecked(enable4377);
         }
         if (m4378CheckBox != null) {
-            m4378CheckBox.setChecked(eight_enable);
+            m4378CheckBox.setChecked(enable4378);
         }
         if (m4379CheckBox != null) {
-            m4379CheckBox.setChecked(nine_enable);
+            m4379CheckBox.setChecked(enable4379);
         }
         if (m4384CheckBox != null) {
-            m4384CheckBox.setChecked(twelve_enable);
+            m4384CheckBox.setChecked(enable4384);
         }
         if (m4385CheckBox != null) {
-            m4385CheckBox.setChecked(thirteen_enable);
+            m4385CheckBox.setChecked(enable4385);
         }
         if (m4386CheckBox != null) {
-            m4386CheckBox.setChecked(fourteen_enable);
+            m4386CheckBox.setChecked(enable4386);
         }
         if (m4387CheckBox != null) {
-            m4387CheckBox.setChecked(fifteen_enable);
+            m4387CheckBox.setChecked(enable4387);
         }
         if (m4388CheckBox != null) {
-            m4388CheckBox.setChecked(sixteen_enable);
+            m4388CheckBox.setChecked(enable4388);
         }
         if (m4389CheckBox != null) {
-            m4389CheckBox.setChecked(seventeen_enable);
+            m4389CheckBox.setChecked(enable4389);
         }
         if (m4390CheckBox != null) {
-            m4390CheckBox.setChecked(eighteen_enable);
+            m4390CheckBox.setChecked(enable4390);
         }
         if (m4391CheckBox != null) {
-            m4391CheckBox.setChecked(nineteen_enable);
+            m4391CheckBox.setChecked(enable4391);
         }
         if (m4392CheckBox != null) {
-            m4392CheckBox.setChecked(twenty_enable);
+            m4392CheckBox.setChecked(enable4392);
         }
 
         // This captures the subscription id as it was when the listener was built. Each tab switch
@@ -568,9 +568,9 @@ public class CellBroadcastEmergencyAlertSettings extends PreferenceActivity {
             // The tab tag is the position in mSelectableSubInfos, not a SIM slot, so it indexes
             // the list directly. If the tags built in onCreate change, this lookup must change
             // with them.
-            int currentSimSlot = Integer.parseInt(tabId);
+            int subInfoIndex = Integer.parseInt(tabId);
             // Keep Sub Info Record for choosen SIM Subscription.
-            mSir = mSelectableSubInfos.get(currentSimSlot);
+            mSir = mSelectableSubInfos.get(subInfoIndex);
             CellBroadcastEmergencyAlertSettings.this.updatePreferences();
             CellBroadcastEmergencyAlertSettings.this.updateTab();
         }

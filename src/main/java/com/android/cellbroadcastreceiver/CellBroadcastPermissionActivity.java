@@ -84,7 +84,7 @@ public class CellBroadcastPermissionActivity extends Activity {
         isPermissionActivityRun = false;
     }
 
-    static boolean isPermissionialogActivity() {
+    static boolean isPermissionDialogActivity() {
         return isPermissionActivityRun;
     }
 

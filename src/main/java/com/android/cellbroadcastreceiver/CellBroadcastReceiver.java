@@ -25,8 +25,9 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
         if (subInfoList == null) {
             return;
         }
+        boolean hasPermissions = CellBroadcastPermissionActivity.hasPermissionsOfService(context);
         for (SubscriptionInfo sir : subInfoList) {
-            if (CellBroadcastPermissionActivity.hasPermissionsOfService(context)) {
+            if (hasPermissions) {
                 startConfigService(context, sir.getSubscriptionId());
             } else {
                 CellBroadcastPermissionActivity.addPermissionToNotificationBar(context, sir.getSimSlotIndex());
